@@ -22,21 +22,21 @@ class AccountActivity : AppCompatActivity() {
         service=OAuthService(this)
         val root=pageRoot(this)
         val toolbar=androidx.appcompat.widget.Toolbar(this).apply{
-            title=if(service.isSignedIn())getString(R.string.profile)else getString(R.string.sign_in)
+            title=if(service.isSignedIn)getString(R.string.profile)else getString(R.string.sign_in)
             setNavigationIcon(R.drawable.outline_back)
             setNavigationOnClickListener{finish()}
         }
         root.addView(toolbar,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(56)))
         val content=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(20),dp(20),dp(20),dp(20))}
-        email=EditText(this).apply{hint="Email";setText(service.getEmail());inputType=android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS}
+        email=EditText(this).apply{hint="Email";setText(service.email);inputType=android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS}
         password=EditText(this).apply{hint=getString(R.string.password_optional);inputType=android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD}
         pin=EditText(this).apply{hint=getString(R.string.pin);inputType=android.text.InputType.TYPE_CLASS_NUMBER;visibility=android.view.View.GONE}
         status=TextView(this)
         continueButton=Button(this).apply{text=getString(R.string.continue_label);setOnClickListener{continueFlow()}}
         resendButton=Button(this).apply{text=getString(R.string.resend_pin);visibility=android.view.View.GONE;setOnClickListener{sendPin(true)}}
         listOf(email,password,pin,continueButton,resendButton,status).forEach{content.addView(it)}
-        if(service.isSignedIn()){email.isEnabled=false;password.visibility=android.view.View.GONE;continueButton.visibility=android.view.View.GONE
-            status.text=service.getEmail()
+        if(service.isSignedIn){email.isEnabled=false;password.visibility=android.view.View.GONE;continueButton.visibility=android.view.View.GONE
+            status.text=service.email
             content.addView(Button(this).apply{text=getString(R.string.manage_password);setOnClickListener{loadPasswordStatus()}})
             content.addView(Button(this).apply{text=getString(R.string.sign_out);setOnClickListener{service.logout();finish()}})
         }

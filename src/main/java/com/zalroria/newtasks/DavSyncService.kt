@@ -76,7 +76,7 @@ object DavSyncService {
                 }
             }
 
-            val tasks = store.allIncludingTrash
+            val tasks = store.getAllIncludingTrash()
             for (task in tasks) {
                 val uri = resourceUri(collection, task.uid)
                 if (task.deleted) {
