@@ -1,0 +1,50 @@
+package com.zalroria.newtasks
+
+import android.app.Application
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowDialog
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+/** Presses a button of the newest dialog, appcompat's or the platform's. */
+fun press(which: Int = DialogInterface.BUTTON_POSITIVE) {
+    when (val dialog = latestDialog()) {
+        is AlertDialog -> dialog.getButton(which).performClick()
+        is android.app.AlertDialog -> dialog.getButton(which).performClick()
+    }
+    idle()
+}
+
+/** Lays the list out tall enough that every row is a child view. */
+fun RecyclerView.rows(): List<android.view.View> {
+    measure(0, 0)
+    layout(0, 0, 1080, 20000)
+    return (0 until childCount).map { getChildAt(it) }
+}
+
+/** Makes the device report a screen lock, so authentication prompts instead of being skipped. */
+fun deviceHasScreenLock() {
+    val manager = app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+    (org.robolectric.shadow.api.Shadow.extract(manager) as ShadowBiometricManager).setCanAuthenticate(true)
+}
+
+/** The text fields of a dialog, in layout order. */
+fun Dialog.editTexts(): List<android.widget.EditText> {
+    fun walk(view: android.view.View): List<android.widget.EditText> = when (view) {
+        is android.widget.EditText -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return walk(window!!.decorView)
+}
