@@ -180,7 +180,7 @@ class MainActivityTest {
         store.addCategory("Diary")
         store.setCategoryLocked("Diary", true)
         task("Entry", "secret", "Diary")
-        deviceHasScreenLock()
+        screenLock()
         val activity = start().get()
         assertEquals(activity.getString(R.string.category_note_locked), activity.cards().single().text(1))
         (activity.cards().single().parts()[0] as View).performClick()
@@ -201,7 +201,7 @@ class MainActivityTest {
     @Test
     fun appLockHidesTasksUntilAuthenticated() {
         app.getSharedPreferences("lunar_preferences", 0).edit().putBoolean("biometric_app_lock", true).commit()
-        deviceHasScreenLock()
+        screenLock()
         val activity = start().get()
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.tasks_swipe_refresh).visibility)

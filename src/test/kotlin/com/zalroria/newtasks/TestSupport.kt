@@ -33,10 +33,10 @@ fun RecyclerView.rows(): List<android.view.View> {
     return (0 until childCount).map { getChildAt(it) }
 }
 
-/** Makes the device report a screen lock, so authentication prompts instead of being skipped. */
-fun deviceHasScreenLock() {
+/** Whether the device reports a screen lock, so that authentication prompts instead of being skipped. */
+fun screenLock(on: Boolean = true) {
     val manager = app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
-    (org.robolectric.shadow.api.Shadow.extract(manager) as ShadowBiometricManager).setCanAuthenticate(true)
+    (org.robolectric.shadow.api.Shadow.extract(manager) as ShadowBiometricManager).setCanAuthenticate(on)
 }
 
 /** The text fields of a dialog, in layout order. */
