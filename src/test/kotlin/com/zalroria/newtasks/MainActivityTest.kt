@@ -239,11 +239,7 @@ class MainActivityTest {
         val status = activity.findViewById<TextView>(R.id.status_text)
         activity.findViewById<View>(R.id.sync_button).performClick()
         assertEquals(activity.getString(R.string.syncing), status.text.toString())
-        val deadline = System.currentTimeMillis() + 10_000
-        while (status.text.toString() == activity.getString(R.string.syncing) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
+        waitUntil { status.text.toString() != activity.getString(R.string.syncing) }
         assertEquals(activity.getString(R.string.sync_failed, "Enter a valid HTTPS DAV URL."), status.text.toString())
     }
 }

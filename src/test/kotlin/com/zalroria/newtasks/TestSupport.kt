@@ -48,3 +48,24 @@ fun Dialog.editTexts(): List<android.widget.EditText> {
     }
     return walk(window!!.decorView)
 }
+
+/** Runs the main looper until the condition holds, while background work goes on; fails after 20 seconds. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+        idle()
+    }
+}
+
+/** Starts a server process and waits for its ready line in its log. */
+fun startServer(log: java.io.File, ready: String, vararg command: String): Process {
+    val process = ProcessBuilder(*command).redirectErrorStream(true).redirectOutput(log).start()
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!log.readText().contains(ready)) {
+        check(process.isAlive && System.currentTimeMillis() < deadline) { log.readText() }
+        Thread.sleep(50)
+    }
+    return process
+}
