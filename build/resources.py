@@ -16,7 +16,8 @@ TEST_AARS = {"monitor", "espresso-idling-resource"}
 
 def unpack(aar, dest):
     name = os.path.basename(aar)[:-4]
-    res = os.path.join(T, "aar-res", name)
+    copy = os.path.join(T, "aar-res", name)
+    shutil.rmtree(copy, ignore_errors=True)
     with zipfile.ZipFile(aar) as z:
         for entry in z.namelist():
             if entry == "classes.jar" or re.fullmatch(r"libs/[^/]+\.jar", entry):
@@ -28,16 +29,12 @@ def unpack(aar, dest):
                 folder = entry.split("/")[1]
                 if re.search(r"-v(3\d|[4-9]\d)\b", folder):
                     continue
-                z.extract(entry, os.path.join(T, "aar-res-raw", name))
+                z.extract(entry, copy)
         package = None
         if "AndroidManifest.xml" in z.namelist():
             package = re.search(rb'package="([^"]+)"', z.read("AndroidManifest.xml")).group(1).decode()
-    raw = os.path.join(T, "aar-res-raw", name, "res")
-    if not os.path.isdir(raw):
-        return package, None
-    shutil.rmtree(res, ignore_errors=True)
-    shutil.copytree(raw, res)
-    return package, res
+    res = os.path.join(copy, "res")
+    return package, res if os.path.isdir(res) else None
 
 
 def rewrite(res_dirs):
