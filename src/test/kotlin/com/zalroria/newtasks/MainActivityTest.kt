@@ -52,6 +52,7 @@ class MainActivityTest {
         val broadcast = shadowOf(app).broadcastIntents.single()
         assertEquals(TaskReminderScheduler.ACTION_RESTORE, broadcast.action)
         assertEquals(TaskReminderReceiver::class.java.name, broadcast.component!!.className)
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
     }
 
     @Test
@@ -181,6 +182,7 @@ class MainActivityTest {
         store.setCategoryLocked("Diary", true)
         task("Entry", "secret", "Diary")
         screenLock()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = start().get()
         assertEquals(activity.getString(R.string.category_note_locked), activity.cards().single().text(1))
         (activity.cards().single().parts()[0] as View).performClick()
