@@ -53,6 +53,9 @@ object DavSyncService {
             // Normalized strings let the trash and upload pass match URIs built by resourceUri
             // against the hrefs the server listed.
             val remoteUris = resources.map { it.normalize().toString() }.toSet()
+            // A resource's file name need not be its UID (other clients name their own), so each
+            // UID keeps the resource it was listed under.
+            val listed = mutableMapOf<String, URI>()
 
             for (resource in resources) {
                 step = "GET remote task"
@@ -61,6 +64,7 @@ object DavSyncService {
                     if (!response.isSuccessful) error("GET resource failed: HTTP ${response.code} ${response.message}")
                     val remote = response.body!!.string().parseIcs() ?: error("Remote calendar item has no VTODO UID.")
                     if (remote.uid.isBlank()) remote.uid = resource.path.substringAfterLast('/').removeSuffix(".ics")
+                    listed[remote.uid] = resource
                     val local = store.findByUid(remote.uid)
                     if (local == null) {
                         store.saveRemote(remote)
@@ -71,14 +75,14 @@ object DavSyncService {
                         if (local.reminderSet && !remote.reminderSet) TaskReminderScheduler.cancel(context, local.id)
                         store.saveRemote(remote)
                     } else if (!local.deleted && local.updatedAt > remote.updatedAt) {
-                        put(client, collection, authorization, local)
+                        put(client, collection, authorization, local, resource)
                     }
                 }
             }
 
             val tasks = store.getAllIncludingTrash()
             for (task in tasks) {
-                val uri = resourceUri(collection, task.uid)
+                val uri = listed[task.uid] ?: resourceUri(collection, task.uid)
                 if (task.deleted) {
                     if (uri.normalize().toString() in remoteUris) {
                         step = "DELETE trashed task"
@@ -135,8 +139,8 @@ object DavSyncService {
      * b" gives "a%20b.ics".
      */
     private fun resourceUri(collection: URI, uid: String): URI = collection.resolve(URLEncoder.encode(uid, "UTF-8").replace("+", "%20") + ".ics")
-    private fun put(client: okhttp3.OkHttpClient, collection: URI, authorization: String, task: TaskRecord) {
-        val request = Request.Builder().url(resourceUri(collection, task.uid).toURL()).header("Authorization", authorization).put(task.toIcs().toRequestBody(calendarType)).build()
+    private fun put(client: okhttp3.OkHttpClient, collection: URI, authorization: String, task: TaskRecord, uri: URI = resourceUri(collection, task.uid)) {
+        val request = Request.Builder().url(uri.toURL()).header("Authorization", authorization).put(task.toIcs().toRequestBody(calendarType)).build()
         client.newCall(request).execute().use { response ->
             Log.d(TAG, "PUT resource to ${request.url.host} returned HTTP ${response.code}")
             if (!response.isSuccessful) error("PUT resource failed: HTTP ${response.code} ${response.message}")

@@ -47,8 +47,9 @@ class TaskEditorActivity : AppCompatActivity() {
         category.adapter = adapter
         val selected = task?.category?.takeIf { it.isNotBlank() }
             ?: intent.getStringExtra(EXTRA_CATEGORY).orEmpty()
-        // indexOf gives -1 for an unknown or empty name, which coerceAtLeast maps to index 0.
-        category.setSelection(allCategories.indexOf(selected).coerceAtLeast(0))
+        // The name matches without regard to case, as categories do; an unknown or empty name
+        // gives -1, which coerceAtLeast maps to index 0.
+        category.setSelection(allCategories.indexOfFirst { it.equals(selected, true) }.coerceAtLeast(0))
         // For a new task this replaces the selection above: the category extra wins, otherwise the
         // last category saved from this screen.
         if (task == null) {

@@ -15,6 +15,8 @@ class TaskReminderReceiver : BroadcastReceiver() {
                 val title = intent.getStringExtra("task_title").orEmpty()
                 val body = intent.getStringExtra("task_body").orEmpty()
                 TaskReminderScheduler.showNotification(context, taskId, title, body)
+                // A fired reminder is done, so boot and restore don't arm it again.
+                TasksStore(context).use { store -> store.getTaskById(taskId)?.let { store.setReminder(taskId, it.reminderAt, false) } }
             }
             // AlarmManager alarms are cleared on reboot, so boot and the restore action rebuild
             // them from the store; schedule throws when exact alarms aren't allowed, hence the
@@ -25,6 +27,7 @@ class TaskReminderReceiver : BroadcastReceiver() {
                 store.getAllIncludingTrash()
                     .filter { !it.deleted && it.reminderSet && it.reminderAt != null }
                     .forEach { runCatching { TaskReminderScheduler.schedule(context, it, it.reminderAt!!) } }
+                store.close()
             }
         }
     }

@@ -24,7 +24,7 @@ object TaskReminderScheduler {
             throw IllegalStateException("Exact alarm permission is required to schedule task reminders.")
         }
         // Tasks in a locked category don't reveal their body in the notification.
-        val body = if (task.category.isNotBlank() && TasksStore(context).isCategoryLocked(task.category)) "" else task.body
+        val body = if (task.category.isNotBlank() && TasksStore(context).use { it.isCategoryLocked(task.category) }) "" else task.body
         val pendingIntent = pendingIntent(context, task.id, task.title, body)
         when {
             // setExactAndAllowWhileIdle still fires during Doze.

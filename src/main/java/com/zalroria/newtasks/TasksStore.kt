@@ -45,7 +45,7 @@ class TasksStore(context: Context) : SQLiteOpenHelper(context, "tasks.db", null,
         // Filters and arguments are built in the same order so each ? gets its value.
         val filters = buildList {
             add("IsDeleted=?")
-            if (!category.isNullOrBlank()) add("Category=?")
+            if (!category.isNullOrBlank()) add("Category=? COLLATE NOCASE")
         }
         val args = buildList {
             add(if (deleted) "1" else "0")

@@ -85,5 +85,16 @@ class DavSyncTest {
         store.moveToTrash(local.id)
         sync()
         assertEquals(404, call(local.uid, "GET").first)
+
+        // A resource named by another client, not by its UID, is updated and deleted in place.
+        call("other-name", "PUT", vtodo("remote-2", "Other", "20260101T000000Z"))
+        sync()
+        store.save(store.findByUid("remote-2")!!.apply { title = "Other edited" })
+        sync()
+        assertTrue(call("other-name", "GET").second.contains("SUMMARY:Other edited"))
+        assertEquals(404, call("remote-2", "GET").first)
+        store.moveToTrash(store.findByUid("remote-2")!!.id)
+        sync()
+        assertEquals(404, call("other-name", "GET").first)
     }
 }

@@ -32,7 +32,7 @@ class TaskEditorActivityTest {
     fun editLoadsTheTaskAndSaveUpdatesIt() {
         store.addCategory("Home")
         store.addCategory("Work")
-        val task = TaskRecord(title = "Draft", body = "old", category = "Work").also { store.save(it) }
+        val task = TaskRecord(title = "Draft", body = "old", category = "work").also { store.save(it) }
         val editor = open(Intent(app, TaskEditorActivity::class.java).putExtra(TaskEditorActivity.EXTRA_TASK_ID, task.id))
         assertEquals(app.getString(R.string.edit_task), editor.findViewById<Toolbar>(R.id.task_toolbar).title)
         assertEquals("old", editor.findViewById<EditText>(R.id.task_body).text.toString())

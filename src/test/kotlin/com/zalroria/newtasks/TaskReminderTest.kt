@@ -65,6 +65,8 @@ class TaskReminderTest {
         store.save(TaskRecord(title = "Pending", reminderAt = at, reminderSet = true))
         store.save(TaskRecord(title = "Stopped", reminderAt = at + 1, reminderSet = false))
         store.save(TaskRecord(title = "Trashed", reminderAt = at + 2, reminderSet = true, deleted = true))
+        val fired = TaskRecord(title = "Fired", reminderAt = at + 3, reminderSet = true).also { store.save(it) }
+        TaskReminderReceiver().onReceive(app, Intent(TaskReminderScheduler.ACTION_NOTIFY).putExtra("task_id", fired.id))
         TaskReminderReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(listOf(at), alarms.scheduledAlarms.map { it.triggerAtMs })
     }

@@ -29,6 +29,7 @@ class TasksStoreTest {
         val task = TaskRecord(title = "Report", category = "work", reminderAt = at, reminderSet = true).also { store.save(it) }
         TaskReminderScheduler.schedule(app, task, at)
         val other = TaskRecord(title = "Other").also { store.save(it) }
+        assertEquals(listOf(task.id), store.getTasks(category = "Work").map { it.id })
         store.deleteCategory("Work")
         assertTrue(store.getCategories().isEmpty())
         val trashed = store.getTaskById(task.id)!!
