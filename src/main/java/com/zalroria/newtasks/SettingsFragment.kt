@@ -156,16 +156,16 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             .setTitle(R.string.backup_file_name)
             .setView(editText)
             .setPositiveButton(R.string.save) { _, _ ->
-                val shell = editText.text.toString().trim()
+                val baseName = editText.text.toString().trim()
                     .replace(Regex("[\\\\/:*?\"<>|]"), "_")
                     .ifBlank { "Tasks-backup.json" }
                 // Path-unsafe characters become "_" and ".json" is added when missing. For
                 // example, "my:tasks" becomes "my_tasks.json", and a blank entry becomes
                 // "Tasks-backup.json".
-                val fileName = if (shell.endsWith(".json", ignoreCase = true)) {
-                    shell
+                val fileName = if (baseName.endsWith(".json", ignoreCase = true)) {
+                    baseName
                 } else {
-                    "$shell.json"
+                    "$baseName.json"
                 }
                 val outputFile = File(directoryPath, fileName)
                 // An existing file is only replaced after a second confirmation.
@@ -257,22 +257,15 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         // Of the other keys, only the theme switch triggers a change. The night mode is recomputed
         // from AppPreferences rather than from this key alone.
         if (key != KEY_FORCE_WHITE_THEME) return
-        val context = requireContext()
-        AppCompatDelegate.setDefaultNightMode(AppPreferences.nightMode(context))
+        AppCompatDelegate.setDefaultNightMode(AppPreferences.nightMode(requireContext()))
     }
 
     private companion object {
-        @Suppress("DEPRECATION")
         const val KEY_LANGUAGE = "app_language"
-        @Suppress("DEPRECATION")
         const val KEY_FORCE_WHITE_THEME = "force_white_theme"
-        @Suppress("DEPRECATION")
         const val KEY_EXPORT_JSON = "export_tasks_json"
-        @Suppress("DEPRECATION")
         const val KEY_IMPORT_JSON = "import_tasks_json"
-        @Suppress("DEPRECATION")
         const val REQUEST_EXPORT_JSON = 7310
-        @Suppress("DEPRECATION")
         const val REQUEST_IMPORT_JSON = 7311
     }
 }
